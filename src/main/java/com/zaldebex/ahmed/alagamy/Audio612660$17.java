@@ -1,0 +1,44 @@
+package com.zaldebex.ahmed.alagamy;
+
+/**
+ * Closes dialog 3, fills the track info fields from the fetched metadata and opens dialog 2.
+ */
+final class Audio612660$17 implements MetadataCallback
+{
+	@Override
+	public final void onMetadata(final TrackMetadata tm)
+	{
+		owner.removeDialog(3);
+		owner.updateStatus();
+		owner.trackInfoTitle = item.title;
+		if (tm != null)
+		{
+			owner.trackInfoArtist = tm.artist;
+			owner.trackInfoAlbum = tm.album;
+			owner.trackInfoYear = tm.year;
+		} // if metadata is found
+		else
+		{
+			// Without metadata these are blanked, so values from an earlier track never show.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setupSeekBar();
+		// Flag and fields are all set before showDialog(2) reads them.
+		owner.showingTrackInfo = true;
+		owner.setupPlayButton();
+		owner.showDialog(2);
+	} // onMetadata()
+	
+	Audio612660$17(Audio612660 act, AudioItem ai)
+	{
+		owner = act;
+		item = ai;
+	}
+	
+	final Audio612660 owner;
+	final AudioItem item;
+} // anonymous class
