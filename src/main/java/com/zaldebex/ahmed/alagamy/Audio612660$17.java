@@ -9,7 +9,7 @@ final class Audio612660$17 implements MetadataCallback
 	public final void onMetadata(final TrackMetadata tm)
 	{
 		owner.removeDialog(3);
-		owner.updateStatus();
+		owner.updatePlaybackUi();
 		owner.trackInfoTitle = item.title;
 		if (tm != null)
 		{
@@ -26,10 +26,10 @@ final class Audio612660$17 implements MetadataCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setupSeekBar();
+		owner.updatePlaybackUi();
 		// Flag and fields are all set before showDialog(2) reads them.
 		owner.showingTrackInfo = true;
-		owner.setupPlayButton();
+		owner.updatePlaybackUi();
 		owner.showDialog(2);
 	} // onMetadata()
 	

@@ -9,8 +9,8 @@ final class Audio612660$18 implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.updateStatus();
-		owner.setupPlayButton();
+		owner.updatePlaybackUi();
+		owner.updatePlaybackUi();
 		// No metadata: only the item's own title and description are shown
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final class Audio612660$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setupSeekBar();
+		owner.updatePlaybackUi();
 		
 		// Set before showDialog(2), as in the metadata callback.
 		owner.showingTrackInfo = true;

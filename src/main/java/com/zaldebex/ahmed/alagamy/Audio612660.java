@@ -218,31 +218,34 @@ public class Audio612660 extends AndromoActivity
             // file is opened, so its entries are written out and not lost. The open flag differs
             // between the no-filename case and the other cases.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
             // The activity's own cache file is merged into the shared cache once through
             // AudioCacheLoader and deleted afterwards. This is skipped when it has already been
             // merged, or when it is the file currently open.
-            if ("Audio612660_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio612660_cache.dat")
-                    && !"Audio612660_cache.dat".equals(mergeService.cacheFilename)) {
+            if ("Audio612660_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio612660_cache.dat")
+                    && !"Audio612660_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.zaldebex.ahmed.alagamy.extra.FILENAME", "Audio612660_cache.dat");
-                intent.putExtra("com.zaldebex.ahmed.alagamy.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.app.extra.FILENAME", "Audio612660_cache.dat");
+                intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            playlistSyncTask = new PlaylistSyncTask();
+            playlistSyncTask.activity = Audio612660.this;
+            playlistSyncTask.execute();
         }
 
         @Override
@@ -468,7 +471,7 @@ public class Audio612660 extends AndromoActivity
         // result arriving by broadcast, or is built synchronously from the bundled resource
         // arrays.
         playFirstTrackPending = false;
-        if (!Audio612660_PlaylistManager.isRunning(this)) {
+        if (!Audio612660_PlaylistManager.isLoadingOrExpanding(this)) {
             // The assignment inside the condition both stores and tests the expandable flag.
             if (playlistExpandable = Playlist.isExpandable(this)) {
                 needRefreshAction = true;
@@ -527,6 +530,9 @@ public class Audio612660 extends AndromoActivity
             intent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks keep repeated
         // onStart calls from registering twice.
         if (audioServiceReceiver == null) {
@@ -584,7 +590,7 @@ public class Audio612660 extends AndromoActivity
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio612660_PlaylistManager.isSaving(this)) {
+            if (!Audio612660_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -597,6 +603,10 @@ public class Audio612660 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -663,7 +673,7 @@ public class Audio612660 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refreshAds();
-            PlaylistStatus status = Audio612660_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio612660_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -722,6 +732,34 @@ public class Audio612660 extends AndromoActivity
         if (shareMenuEnabled) {
             menu.add(PLAYLIST_ACTION_SHARE,
                     position, 0, R.string.audio_context_menu_share);
+        }
+        // The playback and download entries follow the checks their handlers make.
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            menu.add(PLAYLIST_ACTION_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(current && audioService.isPaused() ? PLAYLIST_ACTION_PLAY2 : PLAYLIST_ACTION_PLAY,
+                    position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(PLAYLIST_ACTION_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+            CacheItem.State state = audioCacheService != null
+                    ? audioCacheService.getItem(selectedItem.uri).state : CacheItem.State.NONE;
+            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                menu.add(PLAYLIST_ACTION_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioCacheService != null && audioCacheService.isCached(selectedItem.uri)) {
+                menu.add(PLAYLIST_ACTION_REMOVE_FROM_DEVICE, position, 0, R.string.audio_context_menu_remove_from_device);
+            } else {
+                menu.add(PLAYLIST_ACTION_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(PLAYLIST_ACTION_ADD_TO_DEVICE, position, 0, R.string.audio_context_menu_add_to_device);
+            }
+        }
+        if (selectedItem != null && audioService != null && audioCacheService != null
+                && (current || audioCacheService.getItem(selectedItem.uri).playbackPosition > 0)) {
+            menu.add(PLAYLIST_ACTION_RESET_PROGRESS, position, 0, R.string.audio_context_menu_reset_progress);
         }
     }
 
@@ -820,14 +858,14 @@ public class Audio612660 extends AndromoActivity
                             autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.TRACK_INDEX", menuItemId);
                             autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYLIST_ID", pl.id);
+                                autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYLIST_ID", pl.playlistId);
                             }
                             autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio612660_PlaylistManager.getPrefix());
+                                    Audio612660_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.TITLE", title);
                             }
-                            Intent serviceIntent = Audio612660_PlaylistManager.createLoadIntent(this,
+                            Intent serviceIntent = Audio612660_PlaylistManager.loadIntent(this,
                                     "Audio612660_playlist.json");
                             autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
@@ -840,14 +878,14 @@ public class Audio612660 extends AndromoActivity
                                     audioCacheService.download(selectedItem.uri,
                                             false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.zaldebex.ahmed.alagamy.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.zaldebex.ahmed.alagamy.extra.FROM_URI",
+                                    intent.putExtra("com.example.app.extra.FROM_URI",
                                             selectedItem.uri);
-                                    intent.putExtra("com.zaldebex.ahmed.alagamy.extra.AUTOPLAY",
+                                    intent.putExtra("com.example.app.extra.AUTOPLAY",
                                             true);
 
-                                    intent.putExtra("com.zaldebex.ahmed.alagamy.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(intent);
                                 }
@@ -865,10 +903,10 @@ public class Audio612660 extends AndromoActivity
                         if (selectedItem != null && selectedItem.isDownloadable()
                                 && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                intent = new Intent("com.zaldebex.ahmed.alagamy.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldebex.ahmed.alagamy.extra.FROM_URI", selectedItem.uri);
-                                intent.putExtra("com.zaldebex.ahmed.alagamy.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.example.app.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
                                 audioCacheService.requestDownload(selectedItem.uri);
@@ -882,18 +920,18 @@ public class Audio612660 extends AndromoActivity
                         if (selectedItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String uri = selectedItem.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = cacheService.cache.getItemState(uri);
+                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.State state = cacheService.currentCache.getItemState(uri);
                                 // only queued or running downloads can be cancelled
                                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(
-                                            "com.zaldebex.ahmed.alagamy.FileDownloader.action.CANCEL", null,
+                                            "com.example.app.FileDownloader.action.CANCEL", null,
                                             cacheService.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.FROM_URI", uri);
-                                    cancelIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.TIMESTAMP",
+                                    cancelIntent.putExtra("com.example.app.extra.FROM_URI", uri);
+                                    cancelIntent.putExtra("com.example.app.extra.TIMESTAMP",
                                             System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFilename);
+                                    cancelIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME",
+                                            cacheService.currentFilename);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -963,12 +1001,12 @@ public class Audio612660 extends AndromoActivity
                         AudioItem selectedItem = playlist.getItem(menuItemId);
                         if (selectedItem != null) {
                             if (audioCacheService == null) {
-                                intent = new Intent("com.zaldebex.ahmed.alagamy.AudioCache.action.DELETE",
+                                intent = new Intent("com.example.app.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zaldebex.ahmed.alagamy.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.example.app.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCached(selectedItem.uri);
                             }
                         }
                     }
@@ -1469,19 +1507,19 @@ public class Audio612660 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         LayoutInflater factory = null;
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         ProgressDialog progressDialog = null;
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog =
                         builder
-                                .a(trackInfoView)
-                                .a(
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1489,7 +1527,7 @@ public class Audio612660 extends AndromoActivity
                                             }
                                         }
                                 )
-                                .a(
+                                .setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialog) {
@@ -1497,7 +1535,7 @@ public class Audio612660 extends AndromoActivity
                                             }
                                         }
                                 )
-                                .a();
+                                .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1615,7 +1653,7 @@ public class Audio612660 extends AndromoActivity
     /**
      * All UI work is posted to the main thread through uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1840,7 +1878,7 @@ public class Audio612660 extends AndromoActivity
         intent.putExtra("com.zaldebex.ahmed.alagamy.PlaylistManager.extra.FILENAME", "Audio612660_playlist.json");
         // The playlist reaches the manager through a static setter before the SAVE intent starts
         // it.
-        Audio612660_PlaylistManager.setPlaylist(this.playlist);
+        Audio612660_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1855,7 +1893,7 @@ public class Audio612660 extends AndromoActivity
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
                         if (!ObjectUtils.areEqual(servicePlaylist.loadMode, current.loadMode)
-                                || !ObjectUtils.areEqual(servicePlaylist.id, current.id)
+                                || !ObjectUtils.areEqual(servicePlaylist.playlistId, current.playlistId)
                                 || !ObjectUtils.areEqual(servicePlaylist.prefix, current.prefix)
                                 || !ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
@@ -2095,7 +2133,7 @@ public class Audio612660 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
-        Audio612660_PlaylistManager.setPlaylist(expander.build());
+        Audio612660_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.zaldebex.ahmed.alagamy.PlaylistManager.extra.FILES_RES_ID"
                 , R.array.Audio612660_track_files);
         intent.putExtra("com.zaldebex.ahmed.alagamy.PlaylistManager.extra.TITLES_RES_ID"
@@ -2113,7 +2151,7 @@ public class Audio612660 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshAnimating = false;
         } else {
             // the menu item is not there yet; start the animation once the menu is created
@@ -2123,7 +2161,7 @@ public class Audio612660 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshAnimating = false;
     }
@@ -2164,7 +2202,7 @@ public class Audio612660 extends AndromoActivity
      * The seek bar is looked up again on each call because onStop clears it. Its maximum is the
      * service's duration, in the same units as getCurrentPosition and seekTo.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         if (progressBar == null) {
             return;
@@ -2534,12 +2572,12 @@ public class Audio612660 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(reason)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(reason)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2671,7 +2709,7 @@ public class Audio612660 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio612660_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio612660_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Saved shuffle and repeat modes override whatever the loaded file held, so
@@ -2706,7 +2744,7 @@ public class Audio612660 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio612660_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio612660_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2878,7 +2916,7 @@ public class Audio612660 extends AndromoActivity
                             } else {
                                 followsServiceUri = false;
                             }
-                            if (activity.audioCacheService.hasItem(itemFileName)) {
+                            if (activity.audioCacheService.isDownloaded(itemFileName)) {
                                 CacheItem cache = activity.audioCacheService.getItem(itemFileName);
                                 // A kept entry loses its keep flag when its file is gone or
                                 // storage is not mounted. A downloaded entry becomes kept when its
@@ -2937,7 +2975,7 @@ public class Audio612660 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String itemFileName = item.uri;
-                            if (activity.audioCacheService.hasItem(itemFileName)) {
+                            if (activity.audioCacheService.isDownloaded(itemFileName)) {
                                 CacheItem cache = activity.audioCacheService.getItem(itemFileName);
                                 if (cache.keep) {
                                     if (externalStorageMounted && activity.cachedFileExists(cache.fileName)) {

@@ -23,7 +23,7 @@ public class Audio612660_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.player.Audio612660.PlaylistManager.";
+        return "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.";
     } // getActionPrefix()
 
     /**
@@ -103,43 +103,43 @@ public class Audio612660_PlaylistManager extends IntentService
     private static final String PREF_STATUS = "STATUS";
 
     private static final String ACTION_LOAD
-            = "com.example.player.Audio612660.PlaylistManager.action.LOAD";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND
-            = "com.example.player.Audio612660.PlaylistManager.action.EXPAND";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE
-            = "com.example.player.Audio612660.PlaylistManager.action.SAVE";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL
-            = "com.example.player.Audio612660.PlaylistManager.action.CANCEL";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.action.CANCEL";
 
     private static final String RESULT_PLAYLIST_LOADED
-            = "com.example.player.Audio612660.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String RESULT_PLAYLIST_NOT_LOADED
-            = "com.example.player.Audio612660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String RESULT_PLAYLIST_EXPANDED
-            = "com.example.player.Audio612660.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String RESULT_PLAYLIST_SAVED
-            = "com.example.player.Audio612660.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String RESULT_ERROR
-            = "com.example.player.Audio612660.PlaylistManager.broadcast.ERROR";
+            = "com.zaldebex.ahmed.alagamy.Audio612660.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME
-            = "com.example.player.PlaylistManager.extra.FILENAME";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS
-            = "com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS
-            = "com.example.player.PlaylistManager.extra.STATUS";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID
-            = "com.example.player.PlaylistManager.extra.PLAYLIST_ID";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID
-            = "com.example.player.PlaylistManager.extra.FILES_RES_ID";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID
-            = "com.example.player.PlaylistManager.extra.TITLES_RES_ID";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID
-            = "com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID
-            = "com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING
-            = "com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            = "com.zaldebex.ahmed.alagamy.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final boolean DEFAULT_SAVE_AFTER_EXPANDING = false;
     /**

@@ -462,6 +462,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
+     * Detaches this service's listeners from the map of filename, as onDestroy does; the map stays
+     * published for its pending save.
+     */
+    void closeCache(final String filename) {
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        if (cache != null) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+        }
+    }
+
+    /**
      * Returns true when the URI is already pending, already cached on disk, or handed to
      * FileDownloader. Returns false when there is no cache, the URI is empty, or storage is
      * unavailable. The notification is shown and foregroundCount raised before those checks.
@@ -547,6 +559,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     public void setDownloaded(final String fromUri, final boolean downloaded) {
         if (currentCache != null) {
             currentCache.setDownloaded(fromUri, downloaded);
+        }
+    }
+
+    public void setKeep(final String fromUri, final boolean keep) {
+        if (currentCache != null) {
+            currentCache.setKeep(fromUri, keep);
+        }
+    }
+
+    public void setPlaybackPosition(final String fromUri, final int ms) {
+        if (currentCache != null) {
+            currentCache.setPlaybackPosition(fromUri, ms);
         }
     }
 
@@ -657,6 +681,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             toPath = currentCache.getCachePath(fromUri);
         }
         return toPath;
+    }
+
+    public String getCachedFilePath(final String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public String getFileName(final String fromUri) {
