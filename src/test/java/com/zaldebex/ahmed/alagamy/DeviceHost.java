@@ -11,8 +11,11 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -203,10 +206,11 @@ final class DeviceHost
 	} // await()
 
 	/**
-	 * Lets time pass on the main looper (playback, delayed posts), then settles.
+	 * Settles, lets time pass on the main looper (playback, delayed posts), then settles again.
 	 */
 	void advance(final long millis) throws Exception
 	{
+		settle();
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 		settle();
 	} // advance()
@@ -265,6 +269,34 @@ final class DeviceHost
 		}
 		return titles;
 	} // rows()
+
+	/**
+	 * The row at position, scrolled to and laid out, for a tap (performClick) or a long press.
+	 */
+	static View row(final Activity activity, final int position)
+	{
+		final RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
+		recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	} // row()
+
+	/**
+	 * Long-presses the row at position (its context menu is built through the list) and gives
+	 * the entry with that title, or null when the menu does not offer it.
+	 */
+	static MenuItem rowMenuItem(final Activity activity, final int position, final int titleId)
+	{
+		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(activity, position).createContextMenu(menu);
+		final String title = activity.getString(titleId);
+		for (int i = 0; i < menu.size(); ++i)
+			if (title.contentEquals(menu.getItem(i).getTitle()))
+				return menu.getItem(i);
+		return null;
+	} // rowMenuItem()
 
 	static String text(final Activity activity, final int id)
 	{
