@@ -1901,7 +1901,8 @@ public class Audio612660 extends AndromoActivity
                                 || !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
                                 || !ObjectUtils.areEqual(servicePlaylist.title, current.title)
                                 || !ObjectUtils.areEqual(servicePlaylist.items, current.items)
-                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             same = false;
                         }
                     } else {

@@ -441,6 +441,7 @@ public class Audio612660_PlaylistManager extends IntentService
                         broadcastError(null
                                 , playlistId
                         );
+                        return;
                     } // else cancelled
 
                     // Checked even after expand returns: a cancel during expansion discards the

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,7 +45,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * The device's part under Robolectric, which records started and bound services but runs none:
  * each started-service intent goes to a real instance of its service (created once, destroyed
  * when it has stopped itself and has no work left), bindService is answered with the real
- * service's binder, external storage is mounted, MediaPlayer gets media info for any source (the device's decoder), and
+ * service's binder, external storage is mounted, MediaPlayer gets media info for any source (the device's decoder),
+ * the media store keeps what a device's keeps (MediaStoreStandIn), and
  * settle() runs the main looper and waits for the services' and AsyncTasks' threads until
  * nothing is left to do.
  */
@@ -83,10 +85,12 @@ final class DeviceHost
 
 	DeviceHost()
 	{
+		newProcess();
 		bindIntents.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		// Robolectric keys binders by intent (action and component) or takes a default: the
 		// player is bound with several actions, the cache service with none.
 		final Intent player = new Intent(app, AudioService.class);
@@ -98,12 +102,48 @@ final class DeviceHost
 	}
 
 	/**
+	 * A host is a new app process: the statics that earlier tests left in this JVM are cleared,
+	 * above all the process-wide LocalBroadcastManager, whose receivers of former components
+	 * would answer this test's broadcasts too.
+	 */
+	private static void newProcess()
+	{
+		clear(LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "caches");
+		clear(Audio612660_PlaylistManager.class, "currentPlaylist");
+		clear(AudioService.class, "instance");
+	} // newProcess()
+
+	private static void clear(final Class<?> owner, final String staticField)
+	{
+		try
+		{
+			final Field field = owner.getDeclaredField(staticField);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	} // clear()
+
+	/**
 	 * Starts the app as the launcher does, from its manifest's launcher intent, and settles.
 	 */
-	@SuppressWarnings("unchecked")
 	<A extends Activity> ActivityController<A> launch() throws Exception
 	{
+		return launch(new Intent());
+	} // launch()
+
+	/**
+	 * As launch(), with the extras of extras added to the launcher intent.
+	 */
+	@SuppressWarnings("unchecked")
+	<A extends Activity> ActivityController<A> launch(final Intent extras) throws Exception
+	{
 		final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launcher.putExtras(extras);
 		final Class<A> activity = (Class<A>) Class.forName(launcher.getComponent().getClassName());
 		final ActivityController<A> controller = Robolectric.buildActivity(activity, launcher).setup();
 		settle();
