@@ -277,6 +277,7 @@ public class AudioService extends Service
 	public void onCompletion(final MediaPlayer mp)
 	{
 		storePosition(0);
+		releasePlayer();
 		final int next = playlist != null ? playlist.next(Playlist.Advance.AUTOMATIC) : -1;
 		if (next == -1)
 			stop();
@@ -288,6 +289,8 @@ public class AudioService extends Service
 	@Override
 	public boolean onError(final MediaPlayer mp, final int what, final int extra)
 	{
+		// A player in its error state is asked nothing more.
+		releasePlayer();
 		fail(currentItem);
 		return true;
 	} // onError()
