@@ -228,7 +228,7 @@ public class AudioService extends Service
 	/**
 	 * The downloaded file of item in the app's cache, or null when it has none.
 	 */
-	private static String getCachedPath(final AudioItem item)
+	static String getCachedPath(final AudioItem item)
 	{
 		final AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
 		if (cache != null && item.uri != null && cache.isCached(item.uri))

@@ -121,13 +121,9 @@ public class SetRingtoneService extends IntentService
 	{
 		if (item.isAsset())
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-		if (cache != null && cache.isCached(item.uri))
-		{
-			final String cachePath = cache.getCachePath(item.uri);
-			if (cachePath != null && new File(cachePath).exists())
-				return new FileInputStream(cachePath);
-		} // if cached
+		final String cachePath = AudioService.getCachedPath(item);
+		if (cachePath != null)
+			return new FileInputStream(cachePath);
 		final URLConnection connection = new URL(item.uri).openConnection();
 		connection.setConnectTimeout(TIMEOUT_MILLISECS);
 		connection.setReadTimeout(TIMEOUT_MILLISECS);
