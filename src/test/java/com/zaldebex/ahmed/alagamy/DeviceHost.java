@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,18 +37,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The device's part under Robolectric, which records started and bound services but runs none:
  * each started-service intent goes to a real instance of its service (created once, destroyed
  * when it has stopped itself and has no work left), bindService is answered with the real
  * service's binder, external storage is mounted, MediaPlayer gets media info for any source (the device's decoder),
- * the media store keeps what a device's keeps (MediaStoreStandIn), and
+ * the media store keeps what a device's keeps (MediaStoreStandIn), a managed dialog is prepared
+ * each time it is shown (DialogPreparer), and
  * settle() runs the main looper and waits for the services' and AsyncTasks' threads until
  * nothing is left to do.
  */
@@ -82,6 +88,26 @@ final class DeviceHost
 			return super.bindService(intent, connection, flags);
 		} // bindService()
 	} // class BindRecorder
+
+	/**
+	 * A device calls onPrepareDialog on every showDialog; Robolectric's ShadowActivity only
+	 * when it creates the dialog (registered in robolectric.properties).
+	 */
+	@Implements(Activity.class)
+	public static class DialogPreparer extends ShadowActivity
+	{
+		@Implementation
+		@Override
+		protected boolean showDialog(final int id, final Bundle args)
+		{
+			final Dialog dialog = getDialogById(id);
+			if (dialog != null)
+				ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+						ClassParameter.from(Bundle.class, args));
+			return super.showDialog(id, args);
+		} // showDialog()
+	} // class DialogPreparer
 
 	DeviceHost()
 	{

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -130,13 +132,21 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void assetItemShowsItsTitleAndDescription() throws Exception
+	public void assetItemShowsItsTitleAndDescriptionAndTheNextRequestItsOwn() throws Exception
 	{
-		requestInfo(host.launch().get(), 0);
+		final Activity activity = host.launch().get();
+		requestInfo(activity, 0);
 		host.settle();
 		assertEquals("Tone A", section(R.id.title_text));
 		assertEquals("A short 440 Hz tone", section(R.id.description_text));
 		assertNull(section(R.id.shoutcast_text));
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		requestInfo(activity, 1);
+		host.settle();
+		assertEquals("Tone B", section(R.id.title_text));
+		assertEquals("A short 660 Hz tone", section(R.id.description_text));
 	}
 
 	@Test
