@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
 		{
 			// Walks up the tree until an ancestor with parentId is found; if none matches, no cap
 			// applies.
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while (parent != null)
 			{
 				if (parent.getId() == parentId)
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView
 					break; // the cycle
 				}
 				else
-					parent = (View)parent.getParent(); // go up
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null; // go up; the root's parent is no View
 			}
 		}
 		// Done with the loop for finding a parent View.

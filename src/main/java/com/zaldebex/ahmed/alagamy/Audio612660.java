@@ -1463,8 +1463,9 @@ public class Audio612660 extends AndromoActivity
                         try {
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
-                            // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String path = playlist.folder;
+                            // example folder "a" and uri "b.mp3" give "a/b.mp3". While the playlist
+                            // still loads there is none, and the item's own info is shown.
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 assetPath = path + "/" + assetPath;
                             }

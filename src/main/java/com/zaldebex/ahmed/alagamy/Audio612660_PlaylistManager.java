@@ -185,8 +185,8 @@ public class Audio612660_PlaylistManager extends IntentService
 				// Taken before loading, so a slow load does not age the playlist.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				// A cancelled or failed load returns null without a new status, which stays
-				// LOADING.
+				// A cancelled load returns null without a new status, for the caller to report; a
+				// failed one counts as ERROR_LOADING.
 				if (!storage.isCancelled() && storage.state != Playlist.PlaylistStorage.State.FAILED)
 				{
 					// Is it expired?
@@ -209,6 +209,8 @@ public class Audio612660_PlaylistManager extends IntentService
 						// No result is issued.
 					} // Playlist is expired
 				} // if loaded without problems
+				else if (storage.state == Playlist.PlaylistStorage.State.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} // try
 			catch (final FileNotFoundException fnfe)
 			{

@@ -476,7 +476,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     /**
      * Returns true when the URI is already pending, already cached on disk, or handed to
      * FileDownloader. Returns false when there is no cache, the URI is empty, or storage is
-     * unavailable. The notification is shown and foregroundCount raised before those checks.
+     * unavailable. The notification is shown and foregroundCount raised only for a download handed
+     * to FileDownloader, whose terminal result lowers it again.
      */
     public boolean download(String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent autoplayIntent) {
         Intent intent;
@@ -486,10 +487,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (isPending(fromUri)) {
             return true;
         }
-        notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again.
             if (!overwrite && currentCache.isCached(fromUri)) {
@@ -502,6 +499,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 }
             }
             if (StorageUtils.isStorageAvailable()) {
+                notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setState(fromUri, CacheItem.State.QUEUED);
                 File directory = new File(currentCache.getDirectory());
                 directory.mkdirs();

@@ -186,6 +186,9 @@ public class CacheTest
 		assertEquals(base + TONE, saved.getString("uri"));
 		assertEquals("DOWNLOADED", saved.getString("state"));
 		assertNull(notification());
+		cache().requestDownload(base + TONE); // already on the device: nothing to download
+		host.settle();
+		assertNull(notification());
 		assertNull(entry(0, R.string.audio_context_menu_add_to_device));
 		assertNotNull(entry(0, R.string.audio_context_menu_remove_from_device));
 	}

@@ -65,5 +65,13 @@ public class LaunchTest
 		// The ancestor allows 200 x 100; the 4:1 drawable fits that as 200 x 50.
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(50, view.getMeasuredHeight());
+
+		// In a window with no such ancestor, the walk ends at the root and no cap applies.
+		parent.removeView(view);
+		activity.setContentView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		assertEquals(400, view.getMeasuredWidth());
+		assertEquals(100, view.getMeasuredHeight());
 	} // aspectRatioImageViewFitsItsDrawableInTheAncestorsShare()
 } // class LaunchTest

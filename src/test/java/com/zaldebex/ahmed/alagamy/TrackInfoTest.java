@@ -150,6 +150,19 @@ public class TrackInfoTest
 	}
 
 	@Test
+	public void assetItemAskedForDuringARotationIsShownWhileThePlaylistLoads() throws Exception
+	{
+		controller = host.launch();
+		requestInfo(controller.get(), 0);
+		controller.recreate();
+		// A device restores the managed progress dialog before the playlist manager answers.
+		controller.get().showDialog(3);
+		host.settle();
+		assertEquals("Tone A", section(R.id.title_text));
+		assertEquals("A short 440 Hz tone", section(R.id.description_text));
+	}
+
+	@Test
 	public void serverThatIsDownGivesTheTitleOnly() throws Exception
 	{
 		final int port = serve("", atOnce);
