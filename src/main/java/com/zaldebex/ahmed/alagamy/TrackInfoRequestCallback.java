@@ -1,7 +1,7 @@
 package com.zaldebex.ahmed.alagamy;
 
 // Hands the result of a track info request back to the activity.
-final class Audio612660$16 implements TrackInfoRequest2.TrackInfoCallback
+final class TrackInfoRequestCallback implements TrackInfoRequest.TrackInfoCallback
 {
 	/**
 	 * Shows the info for the item this request was made for.
@@ -25,7 +25,7 @@ final class Audio612660$16 implements TrackInfoRequest2.TrackInfoCallback
 	}
 	
 	
-	Audio612660$16(Audio612660 act, AudioItem ai)
+	TrackInfoRequestCallback(Audio612660 act, AudioItem ai)
 	{
 		owner = act;
 		item = ai;

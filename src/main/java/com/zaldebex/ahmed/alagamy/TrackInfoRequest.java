@@ -3,7 +3,7 @@ package com.zaldebex.ahmed.alagamy;
 /**
  * A request for a track's info; its callback gets the info, or the server's page and an error code.
  */
-final class TrackInfoRequest2
+final class TrackInfoRequest
 {
 	interface TrackInfoCallback
 	{
@@ -11,4 +11,4 @@ final class TrackInfoRequest2
 
 		void onError(String html, int errcode);
 	} // interface TrackInfoCallback
-} // class TrackInfoRequest2
+} // class TrackInfoRequest

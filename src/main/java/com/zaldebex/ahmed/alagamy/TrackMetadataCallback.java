@@ -3,7 +3,7 @@ package com.zaldebex.ahmed.alagamy;
 /**
  * Closes dialog 3, fills the track info fields from the fetched metadata and opens dialog 2.
  */
-final class Audio612660$17 implements MetadataCallback
+final class TrackMetadataCallback implements MetadataCallback
 {
 	@Override
 	public final void onMetadata(final TrackMetadata tm)
@@ -33,7 +33,7 @@ final class Audio612660$17 implements MetadataCallback
 		owner.showDialog(2);
 	} // onMetadata()
 	
-	Audio612660$17(Audio612660 act, AudioItem ai)
+	TrackMetadataCallback(Audio612660 act, AudioItem ai)
 	{
 		owner = act;
 		item = ai;
@@ -41,4 +41,4 @@ final class Audio612660$17 implements MetadataCallback
 	
 	final Audio612660 owner;
 	final AudioItem item;
-} // anonymous class
+} // class TrackMetadataCallback

@@ -4,7 +4,7 @@ package com.zaldebex.ahmed.alagamy;
  * Shows track info without metadata: closes dialog 3, keeps only the item's title and description,
  * and opens dialog 2.
  */
-final class Audio612660$18 implements Runnable
+final class ShowTrackInfoWithoutMetadata implements Runnable
 {
 	@Override
 	public final void run() {
@@ -26,7 +26,7 @@ final class Audio612660$18 implements Runnable
 		owner.showDialog(2);
 	} // run()
 	
-	Audio612660$18(final Audio612660 act, final AudioItem ai)
+	ShowTrackInfoWithoutMetadata(final Audio612660 act, final AudioItem ai)
 	{
 		owner = act;
 		item = ai;
@@ -34,4 +34,4 @@ final class Audio612660$18 implements Runnable
 	
 	final Audio612660 owner;
 	final AudioItem item;
-} // anonymous run() class
+} // class ShowTrackInfoWithoutMetadata
