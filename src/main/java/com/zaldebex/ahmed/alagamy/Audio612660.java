@@ -57,8 +57,8 @@ import java.util.ArrayList;
 
 public class Audio612660 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     /**
      * Request code for returning from the write-settings screen, kept apart from the 1 to 3
      * permission codes.
@@ -475,9 +475,9 @@ public class Audio612660 extends AndromoActivity
             // The assignment inside the condition both stores and tests the expandable flag.
             if (playlistExpandable = Playlist.isExpandable(this)) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While a track-info dialog is shown or being fetched,
-                // the age limit passes 0 instead.
-                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+                // While a track-info dialog is shown or being fetched, the age limit passes 0
+                // instead of a day.
+                loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? Audio612660_PlaylistManager.DAY_MILLISECONDS : 0L);
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, marked
                 // LISTS_FETCHED, and shown right away.
@@ -677,7 +677,7 @@ public class Audio612660 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio612660_PlaylistManager.DAY_MILLISECONDS);
             }
         }
     }

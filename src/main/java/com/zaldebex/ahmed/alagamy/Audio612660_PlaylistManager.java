@@ -145,7 +145,7 @@ public class Audio612660_PlaylistManager extends IntentService
     /**
      * 24 * 60 * 60 * 1000.
      */
-    private static final long DAY_MILLISECONDS = 86400000L;
+    static final long DAY_MILLISECONDS = 86400000L;
 
     private static Playlist currentPlaylist;
 	

@@ -1,14 +1,14 @@
 package com.zaldebex.ahmed.alagamy;
 
 /**
- * Shows track info without metadata: closes dialog 3, keeps only the item's title and description,
- * and opens dialog 2.
+ * Shows track info without metadata: closes the progress dialog, keeps only the item's title and
+ * description, and opens the track info dialog.
  */
 final class ShowTrackInfoWithoutMetadata implements Runnable
 {
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio612660.DIALOG_GET_TRACK_INFO);
 		owner.updatePlaybackUi();
 		owner.updatePlaybackUi();
 		// No metadata: only the item's own title and description are shown
@@ -20,10 +20,10 @@ final class ShowTrackInfoWithoutMetadata implements Runnable
 		owner.trackInfoDescription = item.description;
 		owner.updatePlaybackUi();
 		
-		// Set before showDialog(2), as in the metadata callback.
+		// Set before showDialog(DIALOG_SHOW_TRACK_INFO), as in the metadata callback.
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio612660.DIALOG_SHOW_TRACK_INFO);
 	} // run()
 	
 	ShowTrackInfoWithoutMetadata(final Audio612660 act, final AudioItem ai)

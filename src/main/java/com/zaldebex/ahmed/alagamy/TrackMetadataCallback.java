@@ -1,14 +1,15 @@
 package com.zaldebex.ahmed.alagamy;
 
 /**
- * Closes dialog 3, fills the track info fields from the fetched metadata and opens dialog 2.
+ * Closes the progress dialog, fills the track info fields from the fetched metadata and opens the
+ * track info dialog.
  */
 final class TrackMetadataCallback implements MetadataCallback
 {
 	@Override
 	public final void onMetadata(final TrackMetadata tm)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio612660.DIALOG_GET_TRACK_INFO);
 		owner.updatePlaybackUi();
 		owner.trackInfoTitle = item.title;
 		if (tm != null)
@@ -27,10 +28,10 @@ final class TrackMetadataCallback implements MetadataCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updatePlaybackUi();
-		// Flag and fields are all set before showDialog(2) reads them.
+		// Flag and fields are all set before showDialog(DIALOG_SHOW_TRACK_INFO) reads them.
 		owner.showingTrackInfo = true;
 		owner.updatePlaybackUi();
-		owner.showDialog(2);
+		owner.showDialog(Audio612660.DIALOG_SHOW_TRACK_INFO);
 	} // onMetadata()
 	
 	TrackMetadataCallback(Audio612660 act, AudioItem ai)
