@@ -213,35 +213,34 @@ public class Audio612660 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // Whatever cache file the service has open is saved and closed before the shared cache
             // file is opened, so its entries are written out and not lost. The open flag differs
             // between the no-filename case and the other cases.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.switchCache("audio_cache.dat", true);
+                if (audioCacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.switchCache("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // The activity's own cache file is merged into the shared cache once through
             // AudioCacheLoader and deleted afterwards. This is skipped when it has already been
             // merged, or when it is the file currently open.
-            if ("Audio612660_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio612660_cache.dat")
-                    && !"Audio612660_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio612660_cache.dat".length() > 0
+                    && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio612660_cache.dat")
+                    && !"Audio612660_cache.dat".equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.app.extra.FILENAME", "Audio612660_cache.dat");
                 intent.putExtra("com.example.app.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             playlistSyncTask = new PlaylistSyncTask();
             playlistSyncTask.activity = Audio612660.this;
@@ -850,16 +849,13 @@ public class Audio612660 extends AndromoActivity
                             // distinct from earlier ones. PendingIntents that differ only in their
                             // extras would otherwise be treated as the same one.
                             int requestCode = IdGenerator.nextId();
-                            Playlist pl = playlist;
                             String title = selectedItem.title;
                             Intent autoIntent =
                                     new Intent("com.zaldebex.ahmed.alagamy.audio.action.PLAY", null, this,
                                             AudioService.class);
                             autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.TRACK_INDEX", menuItemId);
                             autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYLIST_ID", pl.playlistId);
-                            }
+                            autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYLIST_ID", playlist.playlistId);
                             autoIntent.putExtra("com.zaldebex.ahmed.alagamy.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio612660_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -918,21 +914,20 @@ public class Audio612660 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(menuItemId);
                         if (selectedItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = selectedItem.uri;
-                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = cacheService.currentCache.getItemState(uri);
+                            if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.State state = audioCacheService.currentCache.getItemState(uri);
                                 // only queued or running downloads can be cancelled
                                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(
                                             "com.example.app.FileDownloader.action.CANCEL", null,
-                                            cacheService.getApplicationContext(), FileDownloader.class);
+                                            audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.example.app.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.example.app.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFilename);
-                                    cacheService.startService(cancelIntent);
+                                            audioCacheService.currentFilename);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1782,10 +1777,8 @@ public class Audio612660 extends AndromoActivity
      * separately in getPreferences.
      */
     private SharedPreferences getAppPrefs() {
-        SharedPreferences prefs =
-                getSharedPreferences("com.zaldebex.ahmed.alagamy.AudioActivity",
-                        MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.zaldebex.ahmed.alagamy.AudioActivity",
+                MODE_PRIVATE);
     }
 
     /**
@@ -1809,14 +1802,13 @@ public class Audio612660 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copiedFromUi = false;
                 if (playlist != null) {
-                    Playlist sourcePlaylist = playlist;
                     // reuse the shuffle order of the visible playlist if it fits the service's playlist
-                    if (sourcePlaylist != null && sourcePlaylist.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (audioServicePlaylist.items == null
                             || audioServicePlaylist.items.size() == 0
-                            || sourcePlaylist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
+                            || playlist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
                         audioServicePlaylist.shuffleOrder =
-                                new ArrayList<>(sourcePlaylist.shuffleOrder);
+                                new ArrayList<>(playlist.shuffleOrder);
                         copiedFromUi = true;
                     }
                 }
@@ -2335,11 +2327,10 @@ public class Audio612660 extends AndromoActivity
 
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
             // The running flag keeps a second start from posting a second blink chain.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.runnable, titleBlinker.interval);
+                titleBlinker.running = true;
             }
         }
     }
@@ -2999,8 +2990,6 @@ public class Audio612660 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return modified;
         }

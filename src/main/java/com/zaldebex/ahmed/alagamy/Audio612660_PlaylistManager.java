@@ -41,31 +41,22 @@ public class Audio612660_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper cw)
     {
-        boolean ret = false;
-
         PlaylistStatus status = readStatus(cw);
-        ret = status == PlaylistStatus.EXPANDING;
-        return ret;
+        return status == PlaylistStatus.EXPANDING;
     } // isExpanding()
 
     static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
-		boolean ret = false;
-
 		PlaylistStatus status = readStatus(cw);
-		ret = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
-		return ret;
 	} // isLoadingOrExpanding()
 
     static boolean isSavingOrExpanding(ContextWrapper cw)
     {
-        boolean ret = false;
-
         PlaylistStatus status = readStatus(cw);
-        ret = status == PlaylistStatus.SAVING
+        return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
-        return ret;
     } // isSavingOrExpanding()
 
     /**

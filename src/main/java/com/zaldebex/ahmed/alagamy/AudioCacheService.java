@@ -87,9 +87,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private static Map<String, AudioCacheMap> caches;
 
-    private void showForegroundNotification(Notification notificationBuilder) {
+    private void showForegroundNotification(Notification notification) {
         ++foregroundCount;
-        Notification notification = notificationBuilder;
         // Every call reuses the same id, so repeated downloads replace one notification rather
         // than stacking new ones.
         startForeground(R.id.audio_download_notification, notification);
@@ -186,7 +185,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }

@@ -10,8 +10,7 @@ final class ShowTrackInfoFailure implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio612660.DIALOG_GET_TRACK_INFO);
-		int dia_length = Toast.LENGTH_LONG;
-		Toast.makeText(owner, R.string.unable_to_get_track_info, dia_length).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	} // run()
 	
 	ShowTrackInfoFailure(final Audio612660 act)
