@@ -75,14 +75,14 @@ public class AspectRatioImageView extends ImageView
 						// An explicit layout width wins; MATCH_PARENT and WRAP_CONTENT are
 						// negative, so the measured width is used instead.
 						final double parentWidth =
-							  parentParams.width > 0 ? (double) parentParams.width
-							  		                 : (double) parent.getMeasuredWidth();
+							  parentParams.width > 0 ? parentParams.width
+							  		                 : parent.getMeasuredWidth();
 						// Example: ancestor 400 px wide, widthRatio 0.5, padding 20 gives maxWidth
 						// 180.
-						final double maxWidth = parentWidth * widthRatio - (double) paddingWidth; // considering the padding
+						final double maxWidth = parentWidth * widthRatio - paddingWidth; // considering the padding
 						final double maxHeight =
-							parentParams.height > 0 ? parentParams.height * heightRatio - (double) paddingHeight // idem
-							                		: parent.getMeasuredHeight() * heightRatio - (double) paddingHeight;
+							parentParams.height > 0 ? parentParams.height * heightRatio - paddingHeight // idem
+							                		: parent.getMeasuredHeight() * heightRatio - paddingHeight;
 						/* If the measured width/height are greater than the desired ones, take the latter. */
 						if (maxWidth > 0 && netWidth > maxWidth)
 							netWidth = maxWidth;
@@ -125,10 +125,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (adjustWidth)
 			{
-				final double intrinsicWidth = (double) d.getIntrinsicWidth();
+				final double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0)
 				{
-					final double intrinsicHeight = (double) d.getIntrinsicHeight();
+					final double intrinsicHeight = d.getIntrinsicHeight();
 					// Width is taken as given, and height follows from it: a 200x100 drawable at a
 					// net width of 300 gets a net height of 150.
 					super.onMeasure(
@@ -144,10 +144,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (adjustHeight)
 			{
-				final double intrinsicHeight = (double) d.getIntrinsicHeight();
+				final double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0)
 				{
-					final double intrinsicWidth = (double) d.getIntrinsicWidth();
+					final double intrinsicWidth = d.getIntrinsicWidth();
 					super.onMeasure(
 										MeasureSpec.makeMeasureSpec(
 												(int)(intrinsicWidth * netHeight / intrinsicHeight + 0.5) + paddingWidth
