@@ -2901,7 +2901,7 @@ public class Audio612660 extends AndromoActivity
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String itemFileName = item.uri;
+                            String itemUri = item.uri;
                             boolean followsServiceUri;
                             if (audioServiceItem != null && item.uri != null && audioServiceItem.uri != null) {
                                 followsServiceUri = AudioItem.normalizeUri(item.uri)
@@ -2909,21 +2909,21 @@ public class Audio612660 extends AndromoActivity
                             } else {
                                 followsServiceUri = false;
                             }
-                            if (activity.audioCacheService.isDownloaded(itemFileName)) {
-                                CacheItem cache = activity.audioCacheService.getItem(itemFileName);
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem cache = activity.audioCacheService.getItem(itemUri);
                                 // A kept entry loses its keep flag when its file is gone or
                                 // storage is not mounted. A downloaded entry becomes kept when its
                                 // file exists and goes back to NONE when it does not.
                                 if (cache.keep) {
                                     if (!(externalStorageMounted && activity.cachedFileExists(cache.fileName))) {
-                                        activity.audioCacheService.setKeep(itemFileName, false);
+                                        activity.audioCacheService.setKeep(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cache.state == CacheItem.State.DOWNLOADED) {
                                     if (externalStorageMounted && activity.cachedFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setKeep(itemFileName, true);
+                                        activity.audioCacheService.setKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemFileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2938,7 +2938,7 @@ public class Audio612660 extends AndromoActivity
                                 } else if ((oldState == CacheItem.State.PLAYING
                                         || oldState == CacheItem.State.STREAMING)
                                         && (!isPlaylistPlaying || !followsServiceUri)) {
-                                    activity.audioCacheService.setState(itemFileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2948,13 +2948,13 @@ public class Audio612660 extends AndromoActivity
                             if (isPlaylistPlaying && followsServiceUri) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemFileName, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemFileName, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.State.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemFileName, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(itemUri, CacheItem.State.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2967,22 +2967,22 @@ public class Audio612660 extends AndromoActivity
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
-                            String itemFileName = item.uri;
-                            if (activity.audioCacheService.isDownloaded(itemFileName)) {
-                                CacheItem cache = activity.audioCacheService.getItem(itemFileName);
+                            String itemUri = item.uri;
+                            if (activity.audioCacheService.isDownloaded(itemUri)) {
+                                CacheItem cache = activity.audioCacheService.getItem(itemUri);
                                 if (cache.keep) {
                                     if (externalStorageMounted && activity.cachedFileExists(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(itemFileName, false);
+                                    activity.audioCacheService.setKeep(itemUri, false);
                                 } else {
                                     if (cache.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted && activity.cachedFileExists(cache.fileName)) {
-                                        activity.audioCacheService.setKeep(itemFileName, true);
+                                        activity.audioCacheService.setKeep(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemFileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
                                     }
                                 }
                                 modified = true;

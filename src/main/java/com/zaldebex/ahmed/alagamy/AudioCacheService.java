@@ -1011,18 +1011,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         String toPath = intent.getStringExtra("com.example.app.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && fromUri != null &&
                                 !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent saverIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                                 // copied first; the putExtra calls below then override any keys
                                 // with the same name.
-                                saverIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            saverIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            saverIntent.putExtra("com.example.app.extra.KEY", fromUri);
-                            saverIntent.putExtra("com.example.app.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+                            updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.example.app.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.example.app.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
