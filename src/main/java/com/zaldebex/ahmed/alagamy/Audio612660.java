@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -823,7 +825,7 @@ public class Audio612660 extends AndromoActivity
                                 intent = new Intent(Intent.ACTION_SEND);
 
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareThisText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareThisText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1032,7 +1034,6 @@ public class Audio612660 extends AndromoActivity
         if (shareOptionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1503,14 +1504,14 @@ public class Audio612660 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         LayoutInflater factory = null;
-        android.support.v7.app.AlertDialog.Builder builder = null;
+        AlertDialog.Builder builder = null;
         ProgressDialog progressDialog = null;
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 builder =
-                        new android.support.v7.app.AlertDialog.Builder(this);
+                        new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog =
                         builder
@@ -2145,7 +2146,7 @@ public class Audio612660 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
+            refreshMenuItem.setActionView(new ProgressBar(this));
             refreshAnimating = false;
         } else {
             // the menu item is not there yet; start the animation once the menu is created
@@ -2401,7 +2402,7 @@ public class Audio612660 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + "com.zaldebex.ahmed.alagamy"));
                         startActivityForResult(
                                 intent, RESULT_REQUEST_PERMISSION_SET_WRITE_SETTINGS);
@@ -2565,7 +2566,7 @@ public class Audio612660 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener
     ) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(reason)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)

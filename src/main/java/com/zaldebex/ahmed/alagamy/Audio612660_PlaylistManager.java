@@ -371,7 +371,7 @@ public class Audio612660_PlaylistManager extends IntentService
                 final Playlist pl = currentPlaylist;
                 if (pl != null)
                 {
-                    final String playlistId = pl != null ? pl.playlistId : null;
+                    final String playlistId = pl.playlistId;
                     // Callers must pass all four array IDs: 0 is no valid resource, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId
@@ -393,40 +393,37 @@ public class Audio612660_PlaylistManager extends IntentService
 					Playlist newPlaylist = null;
 					if (!cancelled)
                     {
-                        if (pl != null)
+                        // The items to add come from the string arrays
+                        // whose IDs were passed in:
+                        final Resources res = getResources();
+                        if (res != null)
                         {
-                            // The items to add come from the string arrays
-                            // whose IDs were passed in:
-                            final Resources res = getResources();
-                            if (res != null)
+                            // Kept in a field so a cancel request can reach it while expand
+                            // runs.
+                            expander = new Playlist.PlaylistExpander(pl.playlistId
+                                    , pl.title
+                            );
+                            if (expander != null)
                             {
-                                // Kept in a field so a cancel request can reach it while expand
-                                // runs.
-                                expander = new Playlist.PlaylistExpander(pl.playlistId
-                                        , pl.title
-                                );
-                                if (expander != null)
-                                {
-                                    final String[] files = res.getStringArray(filesResId);
-                                    final String[] titles = res.getStringArray(titlesResId);
-                                    final String[] descriptions = res.getStringArray(descResId);
-                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    final Playlist.PlaylistExpander exp = expander;
-                                    // Copied so the new items are built with the same URL rules
-                                    // and default type as the source playlist.
-                                    exp.filesAreInPartialUrls = pl.filesAreInPartialUrls;
-                                    exp.urlSuffix = pl.urlSuffix;
-                                    exp.urlPrefix = pl.urlPrefix;
-                                    exp.defaultTrackType = pl.defaultTrackType;
-									newPlaylist = exp
-											.expand(files
-													, titles
-													, descriptions
-													, trackTypes
-                                    ).toPlaylist();
-                                }
-                            } // if res is non-null
-                        }  // if pl is well-set
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                final Playlist.PlaylistExpander exp = expander;
+                                // Copied so the new items are built with the same URL rules
+                                // and default type as the source playlist.
+                                exp.filesAreInPartialUrls = pl.filesAreInPartialUrls;
+                                exp.urlSuffix = pl.urlSuffix;
+                                exp.urlPrefix = pl.urlPrefix;
+                                exp.defaultTrackType = pl.defaultTrackType;
+								newPlaylist = exp
+										.expand(files
+												, titles
+												, descriptions
+												, trackTypes
+                                ).toPlaylist();
+                            }
+                        } // if res is non-null
                     } // if not cancelled
                     else
                     {
@@ -457,15 +454,12 @@ public class Audio612660_PlaylistManager extends IntentService
                          broadcastIntent.setAction(RESULT_PLAYLIST_EXPANDED);
                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        if (newPlaylist != null)
-						{
-                               // Replacing the static playlist makes a later ACTION_SAVE write the
-                               // expanded one.
-                               currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID
-									, newPlaylist.playlistId);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-					    }  // if newPlaylist non-null
+                        // Replacing the static playlist makes a later ACTION_SAVE write the
+                        // expanded one.
+                        currentPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID
+                                , newPlaylist.playlistId);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         // The save reports its own result, PLAYLIST_SAVED or ERROR, after the
                         // EXPANDED broadcast.
                         if (saveAfterExpanding)

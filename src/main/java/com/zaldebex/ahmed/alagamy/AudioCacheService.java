@@ -827,17 +827,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap newCache = AudioCacheService.getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = mapListener;
-                                    newCache.statusListener = itemListener;
-                                    if (newCache != currentCache && currentCache != null) {
-                                        newCache.merge(currentCache);
-                                    }
-                                    currentCache = newCache;
-                                    // The merged map is stored under currentFilename, not under
-                                    // the loaded name, because it now backs the current cache.
-                                    AudioCacheService.putCache(currentFilename, currentCache);
+                                newCache.deleteListener = mapListener;
+                                newCache.statusListener = itemListener;
+                                if (newCache != currentCache && currentCache != null) {
+                                    newCache.merge(currentCache);
                                 }
+                                currentCache = newCache;
+                                // The merged map is stored under currentFilename, not under the
+                                // loaded name, because it now backs the current cache.
+                                AudioCacheService.putCache(currentFilename, currentCache);
                                 final File cacheFile = getFileStreamPath(filename);
                                 final String cacheFilePath = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
